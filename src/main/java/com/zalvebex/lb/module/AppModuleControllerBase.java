@@ -41,7 +41,7 @@ public abstract class AppModuleControllerBase implements AppModuleControllerList
 
     public static void onLoaded(AppModuleListener appModuleListener, String module_name){
         loadTimes.put(module_name, System.currentTimeMillis());
-        AppLog.ui(BuildConfig.k("") + module_name + AppDeviceParamaters.k(""));
+        AppLog.ui(BuildConfig.decode("") + module_name + AppDeviceParamaters.k(""));
         if (appModuleListener != null){
             appModuleListener.onModuleLoaded(module_name);
         }
@@ -49,7 +49,7 @@ public abstract class AppModuleControllerBase implements AppModuleControllerList
 
     public static void onCached(AppModuleListener appModuleListener, String module_name, boolean forNextRequest){
         cacheTimes.put(module_name, System.currentTimeMillis());
-        AppLog.ui(BuildConfig.k("") + module_name + AppDeviceParamaters.k(""));
+        AppLog.ui(BuildConfig.decode("") + module_name + AppDeviceParamaters.k(""));
         if (appModuleListener != null){
             if (!forNextRequest) {
                 appModuleListener.onModuleCached(module_name);
@@ -95,13 +95,13 @@ public abstract class AppModuleControllerBase implements AppModuleControllerList
     }
 
     public void onClicked(AppModuleListener listener, String module_name, final String clickUrl) {
-        AppLog.ui(BuildConfig.k("") + module_name + AppDeviceParamaters.k(""));
+        AppLog.ui(BuildConfig.decode("") + module_name + AppDeviceParamaters.k(""));
         if (activity != null && handler != null && clickUrl != null){
             // If the module has not been closed 15 seconds after the click, open the URL externally
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    AppLog.i("", BuildConfig.k("") + closed);
+                    AppLog.i("", BuildConfig.decode("") + closed);
                     if (!closed){
                         destroyModule();
                         AppModuleLoader.openExternalURL(activity, clickUrl);
@@ -120,7 +120,7 @@ public abstract class AppModuleControllerBase implements AppModuleControllerList
         if (activity != null && handler != null) {
             handler.removeCallbacksAndMessages(null);
         }
-        AppLog.ui(BuildConfig.k("") + module_name + AppDeviceParamaters.k(""));
+        AppLog.ui(BuildConfig.decode("") + module_name + AppDeviceParamaters.k(""));
         if (AppTracker.autoCacheEnabled() && activity != null){
             AppTracker.loadModuleToCache(activity.getApplicationContext(), module_name, null, AppTracker.autoCacheEnabled());
         }

@@ -66,6 +66,7 @@ public class AppVideoModuleController extends AppModuleControllerBase {
 	private boolean actionTaken;
 	private boolean endUrlsSent;
 	private boolean endingDisplayed;
+	private boolean finished;
 	boolean progress25Reported;
 	boolean progress50Reported;
 	boolean progress75Reported;
@@ -319,7 +320,7 @@ public class AppVideoModuleController extends AppModuleControllerBase {
 		videoView.setOnErrorListener(new MediaPlayer.OnErrorListener() {
 			public boolean onError(MediaPlayer mp, int what, int extra) {
 				AppLog.w("", AppAd.unscrambleString("")
-						+ what + AppJSInterface.decode("") + extra);
+						+ what + AppJSInterface.decodeString("") + extra);
 				videoView.setMediaPlayer(mp);
 				playbackError = true;
 				return false;

@@ -1,0 +1,73 @@
+package com.zalvebex.lb.util;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+
+import android.graphics.Bitmap;
+
+import com.zalvebex.lb.TestServer;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class AppMediaDownloaderTest {
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
+	private TestServer server;
+	private final AppMediaDownloader downloader = AppMediaDownloader.getInstance();
+
+	@Before
+	public void startServer() throws Exception {
+		server = new TestServer();
+		server.answer("/video.mp4", 200, "video bytes");
+	}
+
+	@After
+	public void stopServer() {
+		server.stop();
+	}
+
+	@Test
+	public void downloadFileSavesWhatTheServerServes() throws Exception {
+		File file = downloader.downloadFile(server.url("/video.mp4"), folder.getRoot().getPath(), "media");
+		assertEquals(new File(folder.getRoot(), "media"), file);
+		assertEquals("video bytes", new String(Files.readAllBytes(file.toPath()), "UTF-8"));
+	}
+
+	@Test
+	public void downloadFileFromNoServerGivesNullAndNoFile() {
+		String url = server.url("/video.mp4");
+		server.stop();
+		assertNull(downloader.downloadFile(url, folder.getRoot().getPath(), "media"));
+		assertFalse(new File(folder.getRoot(), "media").exists());
+	}
+
+	@Test
+	public void downloadFileInBackgroundHandsThePathToItsListener() {
+		String[] path = new String[1];
+		downloader.downloadFileInBackground(server.url("/video.mp4"), folder.getRoot().getPath(), "media",
+				filePath -> path[0] = filePath);
+		TestServer.waitUntil(() -> path[0] != null);
+		assertEquals(new File(folder.getRoot(), "media").getAbsolutePath(), path[0]);
+	}
+
+	@Test
+	public void decodeImageFileScalesTheImageDownByPowersOfTwo() throws Exception {
+		File image = folder.newFile("image.png");
+		try (FileOutputStream out = new FileOutputStream(image)) {
+			Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		assertEquals(75, downloader.decodeImageFile(image).getWidth());
+	}
+}
