@@ -86,9 +86,16 @@ public class TestServer {
 
 	/** Runs the main looper until the condition holds, for at most ten seconds. */
 	public static void waitUntil(BooleanSupplier condition) {
+		assertTrue("timed out", idleUntil(condition));
+	}
+
+	/** Runs the main looper until the condition holds; false when ten seconds pass first. */
+	public static boolean idleUntil(BooleanSupplier condition) {
 		long end = System.currentTimeMillis() + 10000;
 		while (!condition.getAsBoolean()) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
+			if (System.currentTimeMillis() > end) {
+				return false;
+			}
 			shadowOf(Looper.getMainLooper()).idle();
 			try {
 				Thread.sleep(10);
@@ -96,5 +103,6 @@ public class TestServer {
 				throw new AssertionError(e);
 			}
 		}
+		return true;
 	}
 }
