@@ -114,7 +114,10 @@ public class AppWebViewTest {
 		assertEquals((screen.heightPixels - 200) / 2, place.topMargin);
 
 		WebViewClient client = shadowOf(webView).getWebViewClient();
+		client.onPageStarted(webView, "about:blank", null);
+		assertEquals(View.GONE, webView.getVisibility());
 		client.onPageFinished(webView, "about:blank");
+		assertEquals(View.VISIBLE, webView.getVisibility());
 		assertEquals(List.of("loaded html"), events);
 
 		assertFalse(client.shouldOverrideUrlLoading(webView, "http://shop.example"));

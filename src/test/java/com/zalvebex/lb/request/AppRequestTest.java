@@ -67,6 +67,16 @@ public class AppRequestTest {
 	}
 
 	@Test
+	public void sessionOfAnAnswerIsSentBackOnLaterRequests() {
+		server.answer("/appmodule", 200, "{'': {'': 'session1'}}");
+		List<String> failures = new ArrayList<>();
+		loader(failures).loadingModuleToCache(activity, "place3", null, false);
+		TestServer.waitUntil(() -> !failures.isEmpty());
+		AppTracker.sync(activity);
+		server.awaitRequest("/install?", "session=session1");
+	}
+
+	@Test
 	public void moduleRequestWithNoServerReportsFailure() {
 		server.stop();
 		List<String> failures = new ArrayList<>();
