@@ -763,7 +763,7 @@ public class AppAd implements Serializable {
 				if (videoObject.has(KEY_MEDIA_ID)) {
 					mediaId = videoObject.getString(KEY_MEDIA_ID);
 				}
-				else {
+				else if (mediaUrl != null) {
 					// Derive the mediaId from the SHA-1 of the media URL
 					mediaId = AppEncryption.sha1(mediaUrl.getBytes());
 				}

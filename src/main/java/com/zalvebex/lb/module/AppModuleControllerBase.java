@@ -78,7 +78,7 @@ public abstract class AppModuleControllerBase implements AppModuleControllerList
     public ViewGroup.LayoutParams createLayoutParams(int width, int height, int x, int y){
         ViewGroup.MarginLayoutParams marginLayoutParams = new ViewGroup.MarginLayoutParams(width, height);
         marginLayoutParams.setMargins(x, y, 0, 0);
-        return new ViewGroup.LayoutParams(marginLayoutParams);
+        return marginLayoutParams;
     }
 
     public abstract void loadingModule(Context context, String appId, AppAd ad);

@@ -119,6 +119,8 @@ public class AppModuleLoader implements AppModuleLoaderListener{
 						AppRequest.AppTrackTask task = new AppRequest.AppTrackTask();
 						AppRequest.launchTask(task, new String[]{trackUrl});
 					}
+					intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+					context.startActivity(intent);
 				}
 				catch(Exception exception){
 					AppLog.e("",ATNativeAdCollection.decodeString("")+exception.getMessage());
@@ -295,6 +297,8 @@ public class AppModuleLoader implements AppModuleLoaderListener{
 								AppRequest.AppTrackTask task = new AppRequest.AppTrackTask();
 								AppRequest.launchTask(task, new String[]{urlTracking});
 							}
+							intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+							context.startActivity(intent);
 						}
 						catch(Exception exception){
 							AppLog.e(tag,ATNativeAdOptions.decodeString("")+exception.getMessage());
@@ -422,7 +426,7 @@ public class AppModuleLoader implements AppModuleLoaderListener{
 			int count = jsonArray.length();
 			for (int i = 0; i < count; i++) {				
 				ad = AppAd.createWithJsonData(jsonArray.getJSONObject(i));
-				AppLog.d(tag,ATNativeAdCollection.decodeString("")+ad.toString());
+				AppLog.d(tag,ATNativeAdCollection.decodeString("")+ad);
 				if (ad != null) {
 					if (ad.getHeight() == 0) {
 						ad.setHeight(height);

@@ -646,7 +646,9 @@ public class AppVideoModuleController extends AppModuleControllerBase {
 		}
 		String url = ATNativeAdOptions.decodeString("") + allow
 				+ AppAd.unscrambleString("") + videoDuration + ATNativeAdOptions.decodeString("");
-		overlayWebView.loadUrl(url);
+		if (overlayWebView != null) {
+			overlayWebView.loadUrl(url);
+		}
 
 		return true;
 	}

@@ -460,6 +460,8 @@ public class ATNativeAd
 		               AppLog.d("",AppAd.unscrambleString("")+trackingUrl);
 		               AppRequest.launchTask(new AppRequest.AppTrackTask(), trackingUrl);
 		         }
+		         linkIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		         context.startActivity(linkIntent);
          } catch (Exception e)
          {
              AppLog.e("",ATNativeAdOptions.decodeString("")+e.getMessage());

@@ -18,6 +18,11 @@ public class AppReEngagement extends BroadcastReceiver {
     
     AppLog.i("", BuildConfig.decode(""));
     Intent service = new Intent(context, AppReEngagementService.class);
-    context.startService(service);
+    try {
+      context.startService(service);
+    } catch (RuntimeException e) {
+      AppWakeLock.release();
+      throw e;
+    }
   }
 }

@@ -36,7 +36,9 @@ public class AppMediaDownloader {
 			// decode image size
 			BitmapFactory.Options o = new BitmapFactory.Options();
 			o.inJustDecodeBounds = true;
-			BitmapFactory.decodeStream(new FileInputStream(f), null, o);
+			try (FileInputStream in = new FileInputStream(f)) {
+				BitmapFactory.decodeStream(in, null, o);
+			}
 			// find the correct scale value. It should be the power of 2.
 			final int REQUIRED_SIZE=70;
 			int width_tmp = o.outWidth, height_tmp = o.outHeight;
@@ -51,8 +53,10 @@ public class AppMediaDownloader {
 			// decode with inSampleSize
 			BitmapFactory.Options o2 = new BitmapFactory.Options();
 			o2.inSampleSize = scale;
-			return BitmapFactory.decodeStream(new FileInputStream(f), null, o2);
-		} catch (FileNotFoundException e) {
+			try (FileInputStream in = new FileInputStream(f)) {
+				return BitmapFactory.decodeStream(in, null, o2);
+			}
+		} catch (IOException e) {
 			AppLog.e("", ATNativeAdCollection.decodeString("") + e);
 		}
 		return null;
@@ -130,18 +134,20 @@ public class AppMediaDownloader {
 		conn.setReadTimeout(5000);
 		conn.setInstanceFollowRedirects(true);
 		//open connection and save buffer
-		FileOutputStream os;
 		File file = null;
 		try {
 			file = new File(outputDir, outputFilename);
-			os = new FileOutputStream(file);
-			copyStream(conn.getInputStream(), os);
+			try (FileOutputStream os = new FileOutputStream(file); InputStream in = conn.getInputStream()) {
+				copyStream(in, os);
+			}
 		} catch (Exception e) {
 			AppLog.e("", ATNativeAdCollection.decodeString("") + e);
 			if (file != null) {
 				file.delete();
 			}
 			return null;
+		} finally {
+			conn.disconnect();
 		}
 		return file;
 	}

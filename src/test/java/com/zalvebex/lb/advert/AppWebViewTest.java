@@ -132,6 +132,13 @@ public class AppWebViewTest {
 	}
 
 	@Test
+	public void createdLayoutParamsKeepTheOffsets() {
+		AppModuleController controller = new AppModuleController(application, new AppModuleLoader());
+		ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) controller.createLayoutParams(100, 50, 30, 40);
+		assertEquals(List.of(100, 50, 30, 40), List.of(params.width, params.height, params.leftMargin, params.topMargin));
+	}
+
+	@Test
 	public void backClosesTheLoadedInterstitial() throws Exception {
 		ActivityController<AppModuleActivity> activity = showHtml(ad("html: '<p>ad</p>'"));
 		AppWebView webView = showing(activity, "<p>ad</p>");

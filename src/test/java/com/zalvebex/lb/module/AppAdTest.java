@@ -32,6 +32,13 @@ public class AppAdTest {
 	}
 
 	@Test
+	public void videoWithNeitherMediaIdNorMediaUrlIsNoVideo() throws Exception {
+		AppAd ad = AppAd.createWithJsonData(new JSONObject(AD + ", video: {}}"));
+		assertFalse(ad.isVideo());
+		assertNull(ad.getMediaId());
+	}
+
+	@Test
 	public void adWithoutTheRequiredFieldsIsNull() throws Exception {
 		assertNull(AppAd.createWithJsonData(new JSONObject("{positionY: 0, closeTrackingUrls: [], clickTrackingUrls: [], fullScreen: 1}")));
 		assertNull(AppAd.createWithJsonData(new JSONObject("{positionX: 0, positionY: 0, clickTrackingUrls: [], fullScreen: 1}")));

@@ -7,7 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.net.ConnectivityManager;
+import android.net.Uri;
 
 import com.zalvebex.lb.TestServer;
 import com.zalvebex.lb.listener.AppModuleListener;
@@ -70,7 +73,8 @@ public class AppTrackerTest {
 	@Test
 	public void loadModuleToCacheParsesTheAdsAndDownloadsTheVideo() throws Exception {
 		String ad = "positionX: 0, positionY: 0, closeTrackingUrls: [], clickTrackingUrls: [], fullScreen: 1";
-		server.answer("/appmodule", 200, "{'': [{" + ad + ", html: '<p>ad</p>'}, {" + ad
+		// the first entry lacks the ad's required fields, so it is skipped
+		server.answer("/appmodule", 200, "{'': [{}, {" + ad + ", html: '<p>ad</p>'}, {" + ad
 				+ ", video: {mediaUrl: '" + server.url("/video.mp4") + "'}}]}");
 		server.answer("/video.mp4", 200, "video bytes");
 		AppTracker.startSession(activity, "key2", false);
@@ -142,6 +146,26 @@ public class AppTrackerTest {
 		AppTracker.loadNativeAds(activity, listener, options);
 		TestServer.waitUntil(() -> events.size() == 3);
 		assertEquals("no fill", events.get(2));
+	}
+
+	@Test
+	public void deepLinksThatResolveAreOpened() {
+		Intent link = new Intent("", Uri.parse("myapp://open"));
+		ResolveInfo app = new ResolveInfo();
+		app.activityInfo = new ActivityInfo();
+		app.activityInfo.packageName = "my.app";
+		app.activityInfo.name = "my.app.Open";
+		shadowOf(activity.getPackageManager()).addResolveInfoForIntent(link, app);
+		server.answer("/appmodule", 200, "{'': [{'': 'myapp://open'}]}");
+		AppTracker.loadNativeAds(activity, null, new ATNativeAdOptions());
+		server.awaitRequest("/appmodule?");
+		TestServer.waitUntil(() -> shadowOf(activity.getApplication()).peekNextStartedActivity() != null);
+		assertEquals("myapp://open", shadowOf(activity.getApplication()).getNextStartedActivity().getDataString());
+
+		AppTracker.startSession(activity, "key8", false);
+		AppTracker.loadModuleToCache(activity, "deeplink", null, false);
+		TestServer.waitUntil(() -> shadowOf(activity.getApplication()).peekNextStartedActivity() != null);
+		assertEquals("myapp://open", shadowOf(activity.getApplication()).getNextStartedActivity().getDataString());
 	}
 
 	@Test

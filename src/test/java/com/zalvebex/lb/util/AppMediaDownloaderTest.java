@@ -10,7 +10,11 @@ import com.zalvebex.lb.TestServer;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 
 import org.junit.After;
 import org.junit.Before;
@@ -38,19 +42,36 @@ public class AppMediaDownloaderTest {
 		server.stop();
 	}
 
+	/** Whether this process still holds a file descriptor on the file (Linux's /proc). */
+	private static boolean isOpen(File file) throws IOException {
+		try (DirectoryStream<Path> descriptors = Files.newDirectoryStream(Paths.get("/proc/self/fd"))) {
+			for (Path descriptor : descriptors) {
+				try {
+					if (Files.readSymbolicLink(descriptor).toString().startsWith(file.getAbsolutePath())) {
+						return true;
+					}
+				} catch (IOException closedMeanwhile) {
+				}
+			}
+		}
+		return false;
+	}
+
 	@Test
 	public void downloadFileSavesWhatTheServerServes() throws Exception {
 		File file = downloader.downloadFile(server.url("/video.mp4"), folder.getRoot().getPath(), "media");
 		assertEquals(new File(folder.getRoot(), "media"), file);
 		assertEquals("video bytes", new String(Files.readAllBytes(file.toPath()), "UTF-8"));
+		assertFalse(isOpen(file));
 	}
 
 	@Test
-	public void downloadFileFromNoServerGivesNullAndNoFile() {
+	public void downloadFileFromNoServerGivesNullAndNoFile() throws Exception {
 		String url = server.url("/video.mp4");
 		server.stop();
 		assertNull(downloader.downloadFile(url, folder.getRoot().getPath(), "media"));
 		assertFalse(new File(folder.getRoot(), "media").exists());
+		assertFalse(isOpen(new File(folder.getRoot(), "media")));
 	}
 
 	@Test
@@ -69,5 +90,6 @@ public class AppMediaDownloaderTest {
 			Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 		assertEquals(75, downloader.decodeImageFile(image).getWidth());
+		assertFalse(isOpen(image));
 	}
 }
