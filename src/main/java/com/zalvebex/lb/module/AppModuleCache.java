@@ -316,6 +316,8 @@ public class AppModuleCache {
 			try {
 				if (in != null) {
 					in.close();
+				} else if (fileIn != null) {
+					fileIn.close();
 				}
 			} catch (IOException e) {
 			}
@@ -339,7 +341,16 @@ public class AppModuleCache {
 
 		} catch (Exception e) {
 
-		} 
+		} finally {
+			try {
+				if (out != null) {
+					out.close();
+				} else if (fileOut != null) {
+					fileOut.close();
+				}
+			} catch (IOException e) {
+			}
+		}
 
 		return false;
 	}
@@ -445,6 +456,9 @@ public class AppModuleCache {
 		String cacheRoot = getCacheRoot();
 		File rootFile = new File(cacheRoot);
 		File[] children = rootFile.listFiles();
+		if (children == null) {
+			return false;
+		}
 
 		for (File child : children) {
 			child.delete();
@@ -457,7 +471,7 @@ public class AppModuleCache {
 		AppLog.d("", AppExceptionHandler.decode("") + path + BuildConfig.decode("")
 				+ zipName);
 		FileInputStream is;
-		ZipInputStream zis;
+		ZipInputStream zis = null;
 		try {
 
 			is = new FileInputStream(path + AppExceptionHandler.decode("") + zipName);
@@ -483,15 +497,14 @@ public class AppModuleCache {
 					continue;
 				}
 
-				FileOutputStream fout = new FileOutputStream(outFile);
+				try (FileOutputStream fout = new FileOutputStream(outFile)) {
 
-				int count;
+					int count;
 
-				while ((count = zis.read(buffer)) != -1) {
-					fout.write(buffer, 0, count);
+					while ((count = zis.read(buffer)) != -1) {
+						fout.write(buffer, 0, count);
+					}
 				}
-
-				fout.close();
 				zis.closeEntry();
 			}
 
@@ -502,6 +515,13 @@ public class AppModuleCache {
 		} catch (Exception e) {
 			AppLog.printStackTrace("", e);
 			return false;
+		} finally {
+			try {
+				if (zis != null) {
+					zis.close();
+				}
+			} catch (IOException e) {
+			}
 		}
 
 		return true;
@@ -602,6 +622,11 @@ public class AppModuleCache {
 		} catch (IOException e) {
 			AppLog.e("", AppExceptionHandler.decode("") + e);
 			return null;
+		} finally {
+			try {
+				dis.close();
+			} catch (IOException e) {
+			}
 		}
 		byte[] adData = null;
 
@@ -774,7 +799,14 @@ public class AppModuleCache {
 
 			deleteFilesByTimeStampOfAdFile(file);
 			return false;
-		} 
+		} finally {
+			try {
+				if (fileOut != null) {
+					fileOut.close();
+				}
+			} catch (IOException e) {
+			}
+		}
 
 		return true;
 

@@ -256,8 +256,8 @@ public class AppModuleController extends AppModuleControllerBase {
 
         if (webView != null)
         {
-	        if (AppModuleController.orientation == 0 && orientation == Configuration.ORIENTATION_PORTRAIT && AppModuleController.adWidth > AppModuleController.adHeight ||
-	        	orientation == Configuration.ORIENTATION_LANDSCAPE && AppModuleController.adWidth < AppModuleController.adHeight)
+	        if (AppModuleController.orientation == 0 && (orientation == Configuration.ORIENTATION_PORTRAIT && AppModuleController.adWidth > AppModuleController.adHeight ||
+	        	orientation == Configuration.ORIENTATION_LANDSCAPE && AppModuleController.adWidth < AppModuleController.adHeight))
 	        {
 		        	ViewGroup.MarginLayoutParams marginParams = new ViewGroup.MarginLayoutParams(AppModuleController.adHeight, AppModuleController.adWidth);
 					marginParams.setMargins((screenWidth-AppModuleController.adHeight)/2, (screenHeight-AppModuleController.adWidth)/2, 0,0);

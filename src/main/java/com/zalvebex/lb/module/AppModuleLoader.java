@@ -45,7 +45,7 @@ public class AppModuleLoader implements AppModuleLoaderListener{
 	private Context context;
 	private static boolean loadAllowed = true;
 	private int delaySeconds = 0;
-	private static Handler handler = new Handler();
+	private Handler handler = new Handler();
 	private static boolean moduleVisible = false;
 	
 	private static HashMap<String,String> pendingRequests = new HashMap<String, String>();

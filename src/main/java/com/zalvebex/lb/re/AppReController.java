@@ -179,7 +179,7 @@ public class AppReController {
       if (startTimeInt >= 0) {
         AppLog.d("", new StringBuilder().insert(0, AppExceptionHandler.decodeString("")).append(cal.getTimeInMillis()).append(AppEncryption.decodeString("")).append(currentTime).toString());
         AppLog.d("", AppExceptionHandler.decodeString(""));
-        alarmManager.set(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis() + startTimeInt * 1000, pendingIntent);
+        alarmManager.set(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis() + startTimeInt * 1000L, pendingIntent);
         editor.putLong(AppEncryption.decodeString(""), startTimeInt);
         editor.commit();
       }
