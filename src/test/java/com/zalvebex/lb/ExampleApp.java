@@ -47,8 +47,8 @@ public class ExampleApp {
 			public void onModuleLoaded(String placement) {
 				answer("onModuleLoaded " + placement);
 			}
-			public void onModuleFailed(String placement, String description, boolean networkError) {
-				answer("onModuleFailed " + placement + " '" + description + "' " + networkError);
+			public void onModuleFailed(String placement, String description, boolean toCache) {
+				answer("onModuleFailed " + placement + " '" + description + "' " + toCache);
 			}
 			public void onModuleClicked(String placement) {
 				answer("onModuleClicked " + placement);

@@ -13,7 +13,7 @@ public interface AppModuleListener {
 	/**
 	 * Called when the module failed and see error description.
 	 */
-	public void onModuleFailed(String message, String description, boolean networkError);
+	public void onModuleFailed(String message, String description, boolean toCache);
 	
 	/**
 	 * Called when user clicked on the module.

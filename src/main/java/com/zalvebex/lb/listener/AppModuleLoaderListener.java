@@ -13,6 +13,6 @@ public interface AppModuleLoaderListener {
 	/**
 	 * Called when interstitial ad module has completed.
 	 */
-	public void onModuleCompleted(String message, boolean success, boolean fb);
+	public void onModuleCompleted(String message, boolean cacheOnly, boolean silent);
 
 }

@@ -28,11 +28,11 @@ public class AppModuleActivity extends Activity {
 		AppLog.d("", AppAd.unscrambleString(""));
 		if (videoModuleController != null && !videoModuleController.isVideoPlaying()
 				&& videoModuleController.isEndingInterstitialDisplayed()) {
-			if (videoModuleController.paused) {
+			if (videoModuleController.closeButtonShown) {
 				videoModuleController.onCloseClick(null);
 				return;
 			}
-		} else if (moduleController != null && moduleController.getAdLoaded() && moduleController.paused) {
+		} else if (moduleController != null && moduleController.getAdLoaded() && moduleController.closeButtonShown) {
 			moduleController.onCloseClick(null);
 		}
 	}
@@ -68,7 +68,7 @@ public class AppModuleActivity extends Activity {
 
 	private void displayModule() {
 		if (videoModuleController != null) {
-			videoModuleController.displayModuleInCurrentActity(this);
+			videoModuleController.displayModuleInCurrentActivity(this);
 		}
 		if (moduleController != null) {
 			moduleController.displayModuleInCurrentActivity(this);

@@ -98,7 +98,7 @@ public class AppModuleCache {
 	public static long parseWithDefault(String input, long defaultValue) { 
 		try {
 			return Long.parseLong(input);
-		} catch (NumberFormatException resultNull) {
+		} catch (NumberFormatException e) {
 			return defaultValue;
 		}
 	}
@@ -219,15 +219,12 @@ public class AppModuleCache {
 
 	}
 
-	public static byte[] encryptDataWithKey(byte[] encryptedData) {
+	public static byte[] encryptDataWithKey(byte[] data) {
 
 		final String password = "";
 		final String iv = "";
 
-		byte[] encryptedDataWithKey = encryptData(encryptedData,
-				password.getBytes(), iv.getBytes());
-
-		return encryptedDataWithKey;
+		return encryptData(data, password.getBytes(), iv.getBytes());
 	}
 
 	public static void deleteInvalidVideos() {
@@ -375,9 +372,7 @@ public class AppModuleCache {
 
 			cipher.init(Cipher.DECRYPT_MODE, secret, new IvParameterSpec(
 					ivBytes));
-			byte[] decryptedData = null;
-			decryptedData = cipher.doFinal(encryptedData);
-			return decryptedData;
+			return cipher.doFinal(encryptedData);
 
 		} catch (Exception e) {
 
@@ -421,7 +416,7 @@ public class AppModuleCache {
 	}
 
 	@SuppressLint("TrulyRandom")
-	public static byte[] encryptData(byte[] encryptedData, byte[] password,
+	public static byte[] encryptData(byte[] data, byte[] password,
 			byte[] iv) {
 
 		try {
@@ -439,10 +434,7 @@ public class AppModuleCache {
 			}
 			cipher.init(Cipher.ENCRYPT_MODE, secret, new IvParameterSpec(
 					ivBytes));
-			byte[] decryptedData = null;
-			decryptedData = cipher.doFinal(encryptedData);
-
-			return decryptedData;
+			return cipher.doFinal(data);
 
 		} catch (Exception e) {
 			AppLog.e("", BuildConfig.decode("") + e);
@@ -540,12 +532,12 @@ public class AppModuleCache {
 			return false;
 		}
 
-		String resUrlPrevious = AppEncryption
+		String resUrlHash = AppEncryption
 				.sha1(resUrlCurrent.getBytes());
 
 		String resUrlSaved = getResourceUrlHash(context);
 
-		if (resUrlPrevious.equals(resUrlSaved)) {
+		if (resUrlHash.equals(resUrlSaved)) {
 			return false;
 		}
 

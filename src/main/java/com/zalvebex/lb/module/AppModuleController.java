@@ -65,14 +65,14 @@ public class AppModuleController extends AppModuleControllerBase {
 	     int buttonHeight =  ad.getCloseSize();
 	     int buttonWidth =  ad.getCloseSize();
 		
-		ViewGroup.MarginLayoutParams marginParams1 = new ViewGroup.MarginLayoutParams(buttonWidth, buttonHeight);
-		marginParams1.setMargins(0, buttonHeight * 10 / 100, buttonWidth * 10 / 100, 0);
-        final RelativeLayout.LayoutParams imageparams1 = new RelativeLayout.LayoutParams(marginParams1);
+		ViewGroup.MarginLayoutParams marginParams = new ViewGroup.MarginLayoutParams(buttonWidth, buttonHeight);
+		marginParams.setMargins(0, buttonHeight * 10 / 100, buttonWidth * 10 / 100, 0);
+        final RelativeLayout.LayoutParams closeParams = new RelativeLayout.LayoutParams(marginParams);
 		
         //anchor to the web view's top right corner
 		webView.setId(88888888);
-		imageparams1.addRule( RelativeLayout.ALIGN_TOP, webView.getId());
-		imageparams1.addRule( RelativeLayout.ALIGN_RIGHT, webView.getId());
+		closeParams.addRule( RelativeLayout.ALIGN_TOP, webView.getId());
+		closeParams.addRule( RelativeLayout.ALIGN_RIGHT, webView.getId());
 		
 		final ImageButton closeButton = new ImageButton(activity);
 		closeButton.setScaleType(ImageView.ScaleType.FIT_CENTER);
@@ -94,8 +94,8 @@ public class AppModuleController extends AppModuleControllerBase {
 		if (ad.getCloseDelay() == 0)
 		{
 			//showing the close button
-			paused = true;
-			layout.addView(closeButton, imageparams1);
+			closeButtonShown = true;
+			layout.addView(closeButton, closeParams);
 		}
 		else
 		{
@@ -125,7 +125,7 @@ public class AppModuleController extends AppModuleControllerBase {
 			});
 			
 			//add the loading image to the layout
-			layout.addView(loadingImage, imageparams1);
+			layout.addView(loadingImage, closeParams);
 		
 			handler.postDelayed(new Runnable()
 			{
@@ -138,8 +138,8 @@ public class AppModuleController extends AppModuleControllerBase {
 					layout.removeView(loadingImage);
 					
 					//then show the close button
-					layout.addView(closeButton, imageparams1);
-					paused = true;
+					layout.addView(closeButton, closeParams);
+					closeButtonShown = true;
 				}
 			}, ad.getCloseDelay() * 1000);
 		}

@@ -24,7 +24,7 @@ public abstract class AppModuleControllerBase implements AppModuleControllerList
     protected boolean loadingStarted = false;
     protected boolean failed = false;
     protected boolean closed = false;
-    protected boolean paused = false;
+    protected boolean closeButtonShown = false;
     protected static HashMap<String, Long> cacheTimes = new HashMap<String, Long>();
     protected static HashMap<String, Long> loadTimes = new HashMap<String, Long>();
     protected Handler handler;

@@ -100,18 +100,18 @@ public class AppModuleLoader implements AppModuleLoaderListener{
 		moduleVisible = visible;		
 	}
 	
-	private static boolean tryOpenDeepLink(Context context, String deepLing, String trackUrl){
+	private static boolean tryOpenDeepLink(Context context, String deepLink, String trackUrl){
 	
-		AppLog.i("",ATNativeAdCollection.decodeString("")+deepLing);
-		if(deepLing != null && !deepLing.isEmpty() && deepLing.length() > 0){
+		AppLog.i("",ATNativeAdCollection.decodeString("")+deepLink);
+		if(deepLink != null && !deepLink.isEmpty() && deepLink.length() > 0){
 			//check if user has this application
 			PackageManager manager = context.getPackageManager();
 			Intent intent = new Intent(ATNativeAdOptions.decodeString(""));
-			intent.setData(Uri.parse(deepLing));
+			intent.setData(Uri.parse(deepLink));
 			List<ResolveInfo> infos = manager.queryIntentActivities(intent, 0);
 			AppLog.i("",ATNativeAdCollection.decodeString("")+infos);
 			if(infos.size() > 0){
-				AppLog.d("",ATNativeAdOptions.decodeString("")+ deepLing + ATNativeAdCollection.decodeString(""));						
+				AppLog.d("",ATNativeAdOptions.decodeString("")+ deepLink + ATNativeAdCollection.decodeString(""));						
 				// tracking
 				try{
 					if(trackUrl != null && !trackUrl.isEmpty() && trackUrl.length() > 0){
@@ -140,7 +140,7 @@ public class AppModuleLoader implements AppModuleLoaderListener{
 			onFailed(listener, placementId, "", cacheOnly, silent);
 			return;
 		}
-		boolean placementloading = AppVideoModuleController.isPlacementDownloading(placementId);
+		boolean placementDownloading = AppVideoModuleController.isPlacementDownloading(placementId);
 		if (!cacheOnly) {
 			boolean hasNotVideoAds = false;
 			for(AppAd ad : ads) {
@@ -153,12 +153,12 @@ public class AppModuleLoader implements AppModuleLoaderListener{
 			for (AppAd ad : ads) {
 				if (ad.getCache() == 0) {
 			    } else if (ad.getCache() == 1 || hasNotVideoAds) {
-					cacheAd(ad, placementloading, cacheOnly, silent);
+					cacheAd(ad, placementDownloading, cacheOnly, silent);
 			    } else if (!ad.isVideo()) {
 					hasNotVideoAds = true;
 					loadController(ad, cacheOnly, silent);
 			    } else {
-					cacheAd(ad, placementloading, cacheOnly, silent);
+					cacheAd(ad, placementDownloading, cacheOnly, silent);
 			    }
 			}
 			if (!hasNotVideoAds) {
@@ -174,7 +174,7 @@ public class AppModuleLoader implements AppModuleLoaderListener{
 				hasNotVideoAds = true;
 			}
 			ad.setCache(1);
-			cacheAd(ad, placementloading, cacheOnly, silent);
+			cacheAd(ad, placementDownloading, cacheOnly, silent);
 		}
 		
 		if(hasNotVideoAds) {
@@ -219,7 +219,7 @@ public class AppModuleLoader implements AppModuleLoaderListener{
 	}
 	private String readAssetJson(boolean isIn)
 	{
-		StringBuilder emailsBuilder = new StringBuilder();
+		StringBuilder jsonBuilder = new StringBuilder();
 		InputStream iStream = null; 	
 		try {
 			if(!isIn)	
@@ -239,13 +239,13 @@ public class AppModuleLoader implements AppModuleLoaderListener{
 		BufferedReader reader = new BufferedReader(new InputStreamReader(iStream));
 		try {
 			while ((mLine = reader.readLine()) != null) {
-				emailsBuilder.append(mLine);
+				jsonBuilder.append(mLine);
 			}
 			reader.close();
 		} catch (IOException e) {
 			return null;
 		}
-		return emailsBuilder.toString();
+		return jsonBuilder.toString();
 	}
 	public void resume(){
 		if(controller != null){
@@ -276,19 +276,19 @@ public class AppModuleLoader implements AppModuleLoaderListener{
 			try{
 				JSONArray deepJson = json.getJSONArray(ATNativeAdCollection.decodeString(""));
 				JSONObject element = deepJson.getJSONObject(0);
-				String deepLing =  element.getString(ATNativeAdOptions.decodeString(""));
-				AppLog.i(tag,ATNativeAdCollection.decodeString("")+deepLing);
+				String deepLink =  element.getString(ATNativeAdOptions.decodeString(""));
+				AppLog.i(tag,ATNativeAdCollection.decodeString("")+deepLink);
 				
-				if(deepLing != null && !deepLing.isEmpty() && deepLing.length() > 0){
+				if(deepLink != null && !deepLink.isEmpty() && deepLink.length() > 0){
 					//check if user has this application
 					PackageManager manager = context.getPackageManager();
 					Intent intent = new Intent(ATNativeAdOptions.decodeString(""));
-					intent.setData(Uri.parse(deepLing));
+					intent.setData(Uri.parse(deepLink));
 					List<ResolveInfo> infos = manager.queryIntentActivities(intent, 0);
 					
 					AppLog.i(tag,ATNativeAdCollection.decodeString("")+infos);
 					if(infos.size() > 0){
-						AppLog.d(tag,ATNativeAdOptions.decodeString("")+ deepLing + ATNativeAdCollection.decodeString(""));						
+						AppLog.d(tag,ATNativeAdOptions.decodeString("")+ deepLink + ATNativeAdCollection.decodeString(""));						
 						// tracking
 						try{
 							String urlTracking = element.getString(ATNativeAdOptions.decodeString(""));
@@ -354,7 +354,7 @@ public class AppModuleLoader implements AppModuleLoaderListener{
 		}
 	}
 	static  long lastTimeStamp = 0;
-	private void cacheAd(AppAd ad, boolean administrator, boolean cacheOnly, boolean silent)
+	private void cacheAd(AppAd ad, boolean placementDownloading, boolean cacheOnly, boolean silent)
 	{
 		long timeStamp = (ad.getTimeStamp() == 0) ? System.currentTimeMillis() : ad.getTimeStamp();
 		if (lastTimeStamp == timeStamp) {
@@ -366,7 +366,7 @@ public class AppModuleLoader implements AppModuleLoaderListener{
 		ad.setTimeStamp(timeStamp);
 		if (ad.isVideo()) {
 			
-			if(!administrator){
+			if(!placementDownloading){
 				if (AppModuleCache.isVideoDownloaded(ad)) {
 				
 				File videoFile = AppModuleCache.getFileName(placementId, ad, "");

@@ -56,7 +56,7 @@ public class AppVideoModuleController extends AppModuleControllerBase {
 	boolean notifierFired = false;
 	boolean pendingPlay;
 	private boolean activityLaunched;
-	private boolean paused2;
+	private boolean videoPaused;
 	int remainingSeconds;
 	int skipRemaining;
 	private int adHeight;
@@ -70,7 +70,7 @@ public class AppVideoModuleController extends AppModuleControllerBase {
 	boolean progress25Reported;
 	boolean progress50Reported;
 	boolean progress75Reported;
-	boolean skipTracked;
+	boolean skipButtonShown;
 	boolean playbackError;
 
 	private static HashMap<String, AppAd> downloadingAds = new HashMap<String, AppAd>();
@@ -105,7 +105,7 @@ public class AppVideoModuleController extends AppModuleControllerBase {
 		finished = false;
 		AppModuleControllerBase.moduleName = placementId;
 		videoPlaying = false;
-		paused2 = false;
+		videoPaused = false;
 		activityLaunched = false;
 		videoStarted = false;
 		actionTaken = false;
@@ -334,8 +334,8 @@ public class AppVideoModuleController extends AppModuleControllerBase {
 				videoView.setMediaPlayer(mediaPlayer);
 				playbackError = false;
 				prepared = true;
-				if (pendingPlay && !skipTracked) {
-					skipTracked = true;
+				if (pendingPlay && !skipButtonShown) {
+					skipButtonShown = true;
 					int allowSkip = ad.getAllowSkip();
 					int duration = videoView.getDuration() / 1000;
 					showSkipButton(allowSkip, duration);
@@ -568,7 +568,7 @@ public class AppVideoModuleController extends AppModuleControllerBase {
 
 		if (ad.getCloseDelay() == 0) {
 			container.addView(closeButton, lpClose);
-			paused = true;
+			closeButtonShown = true;
 		} else {
 
 			Drawable frameBitmap = Drawable.createFromPath(AppModuleCache.getResourceFolder()
@@ -601,7 +601,7 @@ public class AppVideoModuleController extends AppModuleControllerBase {
 					loading.clearAnimation();
 					container.removeView(loading);
 					container.addView(closeButton, lpClose);
-					paused = true;
+					closeButtonShown = true;
 				}
 			}, ad.getCloseDelay() * 1000);
 		}
@@ -940,7 +940,7 @@ public class AppVideoModuleController extends AppModuleControllerBase {
 	@Override
 	public void pause() {
 		if (videoView != null && videoPlaying) {
-			paused2 = true;
+			videoPaused = true;
 			videoView.onPause();
 			remainingSeconds = Math.round((videoView.getDuration() - videoView
 					.getCurrentPosition()) / 1000.0f);
@@ -965,8 +965,8 @@ public class AppVideoModuleController extends AppModuleControllerBase {
 
 	@Override
 	public void resume() {
-		if (videoView != null && paused2) {
-			paused2 = false;
+		if (videoView != null && videoPaused) {
+			videoPaused = false;
 			videoView.onResume();
 			ArrayList<String> tracksUrls = ad.getMediaResumeUrls();
 			AppLog.d("",
@@ -1104,8 +1104,8 @@ public class AppVideoModuleController extends AppModuleControllerBase {
 			return;
 		} else if (command.equalsIgnoreCase("")) {
 			pendingPlay = true;
-			if (!skipTracked && prepared && videoView != null) {
-				skipTracked = true;
+			if (!skipButtonShown && prepared && videoView != null) {
+				skipButtonShown = true;
 				int duration = videoView.getDuration() / 1000;
 				showSkipButton(ad.getAllowSkip(), duration);
 			}
@@ -1188,7 +1188,7 @@ public class AppVideoModuleController extends AppModuleControllerBase {
 		videoView.start();
 		pendingPlay = false;
 		prepared = false;
-		skipTracked = false;
+		skipButtonShown = false;
 		String html = ad.getOverlayHtml();
 		if (overlayWebView != null && html != null && html.length() > 0) {
 			overlayWebView.setLoadingURL(null);
@@ -1269,7 +1269,7 @@ public class AppVideoModuleController extends AppModuleControllerBase {
 		this.listener = listener;
 	}
 
-	public boolean displayModuleInCurrentActity(Activity newActivity) {
+	public boolean displayModuleInCurrentActivity(Activity newActivity) {
 		// Switch the current activity
 		if (newActivity != null) {
 			this.activity = newActivity;
@@ -1383,16 +1383,16 @@ public class AppVideoModuleController extends AppModuleControllerBase {
 	/**
 	 * Checks to see if placement is currently being downloaded
 	 * 
-	 * @param mPlacementId
+	 * @param placementId
 	 * @return
 	 */
-	public static boolean isPlacementDownloading(String mPlacementId) {
+	public static boolean isPlacementDownloading(String placementId) {
 		Iterator<Map.Entry<String, AppAd>> it = downloadingAds.entrySet()
 				.iterator();
 		while (it.hasNext()) {
 			Map.Entry<String, AppAd> pairs = it.next();
 			String key = pairs.getKey();
-			int index = key.indexOf(mPlacementId
+			int index = key.indexOf(placementId
 					+ ATNativeAdOptions.decodeString(""));
 			if (index == 0) {
 				return true;
@@ -1405,18 +1405,18 @@ public class AppVideoModuleController extends AppModuleControllerBase {
 	/**
 	 * Checks the downloading list for the placement and version
 	 * 
-	 * @param mPlacementId
+	 * @param placementId
 	 * @param placementVersion
 	 * @return
 	 */
-	public static boolean isVideoDownloading(String mPlacementId,
+	public static boolean isVideoDownloading(String placementId,
 			String placementVersion) {
 		Iterator<Map.Entry<String, AppAd>> it = downloadingAds.entrySet()
 				.iterator();
 		while (it.hasNext()) {
 			Map.Entry<String, AppAd> pairs = it.next();
 			String key = pairs.getKey();
-			if (key.equals(mPlacementId + AppAd.unscrambleString("")
+			if (key.equals(placementId + AppAd.unscrambleString("")
 					+ placementVersion)) {
 				return true;
 			}
@@ -1430,8 +1430,8 @@ public class AppVideoModuleController extends AppModuleControllerBase {
 	 * cache when the download completes.
 	 */
 	public static boolean loadVideoFile(final AppAd ad, final String placementId,
-			final AppModuleLoader loader, final boolean isFirstAd,
-			final boolean userTriggered) {
+			final AppModuleLoader loader, final boolean cacheOnly,
+			final boolean silent) {
 
 		AppMediaDownloader.AppMediaDownloaderListener downloadListener = new AppMediaDownloader.AppMediaDownloaderListener() {
 
@@ -1452,8 +1452,8 @@ public class AppVideoModuleController extends AppModuleControllerBase {
 									.decodeString(""));
 
 					if (loader != null) {
-						loader.onModuleCompleted("", isFirstAd,
-								userTriggered);
+						loader.onModuleCompleted("", cacheOnly,
+								silent);
 					}
 
 					return;
@@ -1466,8 +1466,8 @@ public class AppVideoModuleController extends AppModuleControllerBase {
 				AppModuleCache.saveEncryptedAd(fileName, ad);
 
 				if (loader != null) {
-					loader.onModuleCompleted("", isFirstAd,
-							userTriggered);
+					loader.onModuleCompleted("", cacheOnly,
+							silent);
 				}
 			}
 		};

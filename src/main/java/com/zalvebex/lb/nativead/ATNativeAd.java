@@ -425,9 +425,9 @@ public class ATNativeAd
 		        // Iterate over the deep links checking if they resolve
 		        for(int i = 0; i< deepLinks.length(); i++) {
 		        	
-		            JSONObject pl = deepLinks.getJSONObject(i);
-		            String link = pl.getString(AppAd.unscrambleString(""));
-		            String trackingUrl = pl.getString(ATNativeAdOptions.decodeString(""));
+		            JSONObject linkData = deepLinks.getJSONObject(i);
+		            String link = linkData.getString(AppAd.unscrambleString(""));
+		            String trackingUrl = linkData.getString(ATNativeAdOptions.decodeString(""));
 		            
 		            // Create an intent to check if the deep link can be openned
 		            openDeepLink(context,link,trackingUrl);
@@ -479,10 +479,10 @@ public class ATNativeAd
 			try
 			{
 				JSONArray deepLinks = data.getJSONArray(ATNativeAdOptions.decodeString(""));
-				JSONObject pl = deepLinks.getJSONObject(0);
-	            String link = pl.getString(AppAd.unscrambleString(""));
+				JSONObject linkData = deepLinks.getJSONObject(0);
+	            String link = linkData.getString(AppAd.unscrambleString(""));
 	            AppLog.i("",ATNativeAdOptions.decodeString("")+link);
-	            boolean linkOpened = openDeepLink(context,link,pl.getString(AppAd.unscrambleString("")));
+	            boolean linkOpened = openDeepLink(context,link,linkData.getString(AppAd.unscrambleString("")));
 	            if(linkOpened) {
 		              return new ArrayList<ATNativeAd>();
 	            }

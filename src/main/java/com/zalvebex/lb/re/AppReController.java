@@ -40,8 +40,8 @@ public class AppReController {
   private AlarmManager alarmManager;
 
   
-  public AppReController(Context activity) {
-    context = activity;
+  public AppReController(Context context) {
+    this.context = context;
   }
 
   public static ReConfig fromJSONObject(JSONObject obj) {

@@ -31,8 +31,8 @@ public class AppReEngagementService extends Service {
       }
       AppLog.d("", BuildConfig.decode(""));
 
-      SharedPreferences reenage = getApplicationContext().getSharedPreferences(AppEncryption.decodeString(""), Context.MODE_PRIVATE);
-      SharedPreferences.Editor editor = reenage.edit();
+      SharedPreferences preferences = getApplicationContext().getSharedPreferences(AppEncryption.decodeString(""), Context.MODE_PRIVATE);
+      SharedPreferences.Editor editor = preferences.edit();
       editor.putBoolean(BuildConfig.decode(""), true);
       editor.commit();
 

@@ -46,7 +46,7 @@ public class AppWebViewTest {
 		public void onModuleLoaded(String placement) {
 			events.add("loaded " + placement);
 		}
-		public void onModuleFailed(String placement, String description, boolean networkError) {
+		public void onModuleFailed(String placement, String description, boolean toCache) {
 			events.add("failed " + placement);
 		}
 		public void onModuleClicked(String placement) {

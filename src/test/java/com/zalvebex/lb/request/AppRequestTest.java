@@ -46,7 +46,7 @@ public class AppRequestTest {
 		AppModuleLoader loader = new AppModuleLoader();
 		loader.setListener(new AppModuleListener() {
 			public void onModuleLoaded(String placement) {}
-			public void onModuleFailed(String placement, String description, boolean networkError) {
+			public void onModuleFailed(String placement, String description, boolean toCache) {
 				failures.add(placement);
 			}
 			public void onModuleClicked(String placement) {}

@@ -46,8 +46,8 @@ public class AppTrackerTest {
 			public void onModuleLoaded(String placement) {
 				callbacks.add("loaded " + placement);
 			}
-			public void onModuleFailed(String placement, String description, boolean networkError) {
-				callbacks.add("failed " + placement + " " + networkError);
+			public void onModuleFailed(String placement, String description, boolean toCache) {
+				callbacks.add("failed " + placement + " " + toCache);
 			}
 			public void onModuleClicked(String placement) {}
 			public void onModuleClosed(String placement) {}
