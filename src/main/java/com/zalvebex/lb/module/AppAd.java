@@ -1,5 +1,6 @@
 package com.zalvebex.lb.module;
 
+import com.zalvebex.lb.util.AppConstants;
 import com.zalvebex.lb.util.AppDeviceParamaters;
 import com.zalvebex.lb.util.AppEncryption;
 import com.zalvebex.lb.util.AppLog;
@@ -137,7 +138,7 @@ public class AppAd implements Serializable {
     public AppAd() {
         // Set some known defaults
         this.openNative = false;
-        this.cacheExpiry = 259200;
+        this.cacheExpiry = AppConstants.CACHE_EXPIRY;
     }
     
     // Getters and setters
@@ -537,7 +538,7 @@ public class AppAd implements Serializable {
 
         // Video-specific values
 		boolean video = false;		
-		int cache = 2; 
+		int cache = CACHE_DISPLAY_OR_CACHE;
 		int allowSkip = 0;
 		boolean autoPlay = true;
 		boolean keepAspectRatio = true;
@@ -583,7 +584,7 @@ public class AppAd implements Serializable {
 			cacheExpiry = jsonData.getLong(KEY_EXPIRY);
 		} 
 		catch (Exception e) {
-			cacheExpiry = 259200;
+			cacheExpiry = AppConstants.CACHE_EXPIRY;
 		}
         
 		// Try to parse JSON object into values

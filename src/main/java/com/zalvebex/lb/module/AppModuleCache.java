@@ -7,6 +7,7 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 
 import com.zalvebex.lb.BuildConfig;
+import com.zalvebex.lb.util.AppConstants;
 import com.zalvebex.lb.util.AppEncryption;
 import com.zalvebex.lb.util.AppExceptionHandler;
 import com.zalvebex.lb.util.AppLog;
@@ -211,7 +212,7 @@ public class AppModuleCache {
 			}
 
 			ad.setTimeStamp(filename.timestamp);
-			ad.setCache(0);
+			ad.setCache(AppAd.CACHE_DISPLAY_ONLY);
 			break;
 		}
 
@@ -265,7 +266,7 @@ public class AppModuleCache {
 
 		Collections.sort(vidList, timestampComparator);
 
-		int nMaxVideoCount = 10;
+		int nMaxVideoCount = AppConstants.MAX_CACHED_VIDEO;
 		int nCount = 0;
 
 		int nVidCount = vidList.size();

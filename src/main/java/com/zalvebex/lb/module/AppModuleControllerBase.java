@@ -10,6 +10,7 @@ import com.zalvebex.lb.listener.AppModuleControllerListener;
 import com.zalvebex.lb.listener.AppModuleListener;
 import com.zalvebex.lb.request.AppRequest;
 import com.zalvebex.lb.track.AppTracker;
+import com.zalvebex.lb.util.AppConstants;
 import com.zalvebex.lb.util.AppDeviceParamaters;
 import com.zalvebex.lb.util.AppLog;
 
@@ -107,7 +108,7 @@ public abstract class AppModuleControllerBase implements AppModuleControllerList
                         AppModuleLoader.openExternalURL(activity, clickUrl);
                     }
                 }
-            }, 15000);
+            }, AppConstants.TIMEOUT_MODULE_CLICK);
         }
 
         if (listener != null){

@@ -18,6 +18,7 @@ import com.zalvebex.lb.nativead.ATNativeAdOptions;
 import com.zalvebex.lb.re.AppWakeLock;
 import com.zalvebex.lb.request.AppRequest;
 import com.zalvebex.lb.track.AppTracker;
+import com.zalvebex.lb.util.AppConstants;
 import com.zalvebex.lb.util.AppFileEncryption;
 import com.zalvebex.lb.util.AppLog;
 import com.zalvebex.lb.util.AppMediaDownloader;
@@ -144,15 +145,15 @@ public class AppModuleLoader implements AppModuleLoaderListener{
 		if (!cacheOnly) {
 			boolean hasNotVideoAds = false;
 			for(AppAd ad : ads) {
-				if (ad.getCache() == 0 && !ad.isVideo()) {
+				if (ad.getCache() == AppAd.CACHE_DISPLAY_ONLY && !ad.isVideo()) {
 					hasNotVideoAds = true;
 					loadController(ad, cacheOnly, silent);
 					break;
 				}
 			}
 			for (AppAd ad : ads) {
-				if (ad.getCache() == 0) {
-			    } else if (ad.getCache() == 1 || hasNotVideoAds) {
+				if (ad.getCache() == AppAd.CACHE_DISPLAY_ONLY) {
+			    } else if (ad.getCache() == AppAd.CACHE_CACHE_ONLY || hasNotVideoAds) {
 					cacheAd(ad, placementDownloading, cacheOnly, silent);
 			    } else if (!ad.isVideo()) {
 					hasNotVideoAds = true;
@@ -173,7 +174,7 @@ public class AppModuleLoader implements AppModuleLoaderListener{
 			if(!ad.isVideo()) {
 				hasNotVideoAds = true;
 			}
-			ad.setCache(1);
+			ad.setCache(AppAd.CACHE_CACHE_ONLY);
 			cacheAd(ad, placementDownloading, cacheOnly, silent);
 		}
 		
@@ -614,7 +615,7 @@ public class AppModuleLoader implements AppModuleLoaderListener{
 						controller.destroyModule();
 					}				
 				}
-			}, 10000);
+			}, AppConstants.TIMEOUT_MODULE_LOAD);
 		}
 		return true;
 	}

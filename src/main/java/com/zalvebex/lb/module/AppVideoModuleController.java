@@ -29,6 +29,7 @@ import com.zalvebex.lb.listener.AppModuleLoaderListener;
 import com.zalvebex.lb.nativead.ATNativeAdCollection;
 import com.zalvebex.lb.nativead.ATNativeAdOptions;
 import com.zalvebex.lb.track.AppTracker;
+import com.zalvebex.lb.util.AppConstants;
 import com.zalvebex.lb.util.AppDeviceParamaters;
 import com.zalvebex.lb.util.AppEncryption;
 import com.zalvebex.lb.util.AppExceptionHandler;
@@ -474,7 +475,7 @@ public class AppVideoModuleController extends AppModuleControllerBase {
 			}
 		});
 
-		if (Build.VERSION.SDK_INT >= 17) {
+		if (Build.VERSION.SDK_INT >= AppConstants.JELLY_BEAN_4_2) {
 			videoView.setOnInfoListener(new MediaPlayer.OnInfoListener() {
 
 				@Override

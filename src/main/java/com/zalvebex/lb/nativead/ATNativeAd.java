@@ -12,6 +12,7 @@ import com.zalvebex.lb.module.AppAd;
 import com.zalvebex.lb.module.AppModuleLoader;
 import com.zalvebex.lb.request.AppRequest;
 import com.zalvebex.lb.track.AppTracker;
+import com.zalvebex.lb.util.AppConstants;
 import com.zalvebex.lb.util.AppLog;
 
 import java.util.ArrayList;
@@ -223,7 +224,7 @@ public class ATNativeAd
 		    if (data.has(keyMediaType))
 		    {
 		    	mediaType = data.getString(keyMediaType);
-		    	if ("Video".equals(mediaType))
+		    	if (ATNativeAdOptions.MEDIA_TYPE_VIDEO.equals(mediaType))
 		    	{
 		    		if (data.has(keyVideo))
 		    		{
@@ -348,12 +349,12 @@ public class ATNativeAd
 				    	    List<ATNativeAd> ads = parseAds(context,data);
 				    	    if (ads == null)
 				    	    {
-				    	    	onAdsFailed(listener,"no fill");
+				    	    	onAdsFailed(listener,AppConstants.MODULE_ERROR_NO_FILL);
 				    	    	return;
 				    	    }
 				    	    if (ads.size() == 0)
 				    	    {
-				    	    	onAdsFailed(listener,"no fill");
+				    	    	onAdsFailed(listener,AppConstants.MODULE_ERROR_NO_FILL);
 				    	    	return;
 				    	    }
 				    	    ATNativeAdCollection adCollection = new ATNativeAdCollection();
@@ -363,19 +364,19 @@ public class ATNativeAd
 		    	    	{
 		    	    	  AppLog.e("",ATNativeAdCollection.decodeString("")+e.getMessage());
 		    	    	  AppLog.printStackTrace("", e);
-		    	    	  onAdsFailed(listener,"data error");
+		    	    	  onAdsFailed(listener,AppConstants.MODULE_ERROR_DATA);
 		    	    	  return;
 		    	    	}
 			        } else
 			        {
 			           AppLog.e("",AppJSInterface.decodeString(""));
-			           onAdsFailed(listener,"no fill");
+			           onAdsFailed(listener,AppConstants.MODULE_ERROR_NO_FILL);
 			        }
 			    } else
 			    {
 			    	  AppLog.e("",ATNativeAdCollection.decodeString(""));
 			    	  AppLog.ue(AppJSInterface.decodeString(""));
-			    	  onAdsFailed(listener,"network error");
+			    	  onAdsFailed(listener,AppConstants.MODULE_ERROR_NETWORK);
 			    }
 			}
 		});

@@ -266,13 +266,13 @@ public class AppReController {
     {
       when = System.currentTimeMillis();
       Notification note = new Notification(iconId, tickerText, when);
-      note.flags |= 0x10;
+      note.flags |= Notification.FLAG_AUTO_CANCEL;
       if (contentView != null)
       {
         note.contentIntent = contentIntent;
         note.contentView = contentView;
       }
-      else if (Build.VERSION.SDK_INT < 11) {
+      else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
         AppLog.d("", AppExceptionHandler.decodeString(""));
         Method sn;
         try {

@@ -45,19 +45,19 @@ public class AppLog {
 	
 	public static void ui(String msg) {
 		if (userLogEnabled) {
-			Log.i("AppTracker", msg);
+			Log.i(AppConstants.APPLOGTAGUSER, msg);
 		}
 	}
 	
 	public static void ue(String msg) {
 		if (userLogEnabled) {
-			Log.e("AppTracker", msg);
+			Log.e(AppConstants.APPLOGTAGUSER, msg);
 		}
 	}
 	
 	public static void uw(String msg) {
 		if (userLogEnabled) {
-			Log.w("AppTracker", msg);
+			Log.w(AppConstants.APPLOGTAGUSER, msg);
 		}
 	}
 

@@ -73,7 +73,7 @@ public class AppMediaDownloader {
 				}else {
 					AppLog.d("", AppExceptionHandler.decodeString("") + url);
 					String filePath = null;
-					if (Build.VERSION.SDK_INT >= 9 && outputFile.exists()) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD && outputFile.exists()) {
 						outputFile.setReadable(true, false);
 					}
 					filePath = outputFile.getAbsolutePath();
@@ -129,8 +129,8 @@ public class AppMediaDownloader {
 			AppLog.e("", ATNativeAdCollection.decodeString("") + e);
 			return null;
 		}
-		conn.setConnectTimeout(3000);
-		conn.setReadTimeout(5000);
+		conn.setConnectTimeout(AppConstants.TIMEOUT_CONNECTION);
+		conn.setReadTimeout(AppConstants.TIMEOUT_SOCKET);
 		conn.setInstanceFollowRedirects(true);
 		//open connection and save buffer
 		File file = null;
