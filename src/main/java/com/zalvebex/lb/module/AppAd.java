@@ -603,7 +603,7 @@ public class AppAd implements Serializable {
 			
 			if (jsonData.has(KEY_DISPLAY_ON_COMPLETE)) {
 				int boolInt = jsonData.getInt(KEY_DISPLAY_ON_COMPLETE);
-				displayOnComplete = (boolInt == 1) ? true : false;
+				displayOnComplete = boolInt == 1;
 			}
 			
 			if (jsonData.has(KEY_ORIENTATION)) {
@@ -618,7 +618,7 @@ public class AppAd implements Serializable {
 			
 			// Consider fullScreen to be true if field value is 1
 			int boolInt = jsonData.getInt(KEY_FULL_SCREEN);
-			fullScreen = (boolInt == 1) ? true : false;
+			fullScreen = boolInt == 1;
 			
 			try {
 				String maskAlphaString = (String)jsonData.get(KEY_MASK_ALPHA);
@@ -635,7 +635,7 @@ public class AppAd implements Serializable {
 			
 			if (jsonData.has(KEY_CLICK_OPEN_NATIVE)) {
 				int clickOpenNativeInt = jsonData.getInt(KEY_CLICK_OPEN_NATIVE);
-				openNative = (clickOpenNativeInt == 1) ? true : false;
+				openNative = clickOpenNativeInt == 1;
 			}
 			
 			if (jsonData.has(KEY_CLOSE_DELAY)) {
@@ -664,12 +664,12 @@ public class AppAd implements Serializable {
 				}
 				if (videoObject.has(KEY_AUTO_PLAY)) {
 					int boolInt = videoObject.getInt(KEY_AUTO_PLAY);
-					autoPlay = (boolInt == 1) ? true : false;
+					autoPlay = boolInt == 1;
 				}
 				
 				if (videoObject.has(KEY_KEEP_ASPECT_RATIO)) {
 					int boolInt = videoObject.getInt(KEY_KEEP_ASPECT_RATIO);
-					keepAspectRatio = (boolInt == 1) ? true : false;
+					keepAspectRatio = boolInt == 1;
 				}
 				
 				// Type arrays for JSON lists

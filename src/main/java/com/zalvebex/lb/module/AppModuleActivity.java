@@ -89,8 +89,8 @@ public class AppModuleActivity extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		Intent intent = null;
-		if ((intent = getIntent()) != null
+		Intent intent = getIntent();
+		if (intent != null
 				&& (videoModuleController != null || moduleController != null)) {
 			requestWindowFeature(Window.FEATURE_NO_TITLE);
 			getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);

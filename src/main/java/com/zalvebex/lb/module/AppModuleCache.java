@@ -108,9 +108,7 @@ public class AppModuleCache {
 		SharedPreferences sp = context.getSharedPreferences(
 				AppExceptionHandler.decode(""), Context.MODE_PRIVATE);
 
-		String resUrlHash = sp.getString(BuildConfig.decode(""), "");
-
-		return resUrlHash;
+		return sp.getString(BuildConfig.decode(""), "");
 	}
 
 	public boolean deleteFilesByAdFile(File file) {
@@ -120,8 +118,7 @@ public class AppModuleCache {
 
 			String mediaId = fields[0], durationString = fields[1];
 
-			String htmlFileString = "";
-			htmlFileString = new StringBuffer(mediaId).append("").append(durationString).append("").toString();
+			String htmlFileString = new StringBuffer(mediaId).append("").append(durationString).append("").toString();
 
 			File htmlFile = new File(file.getParentFile(), htmlFileString + "");
 
@@ -410,10 +407,7 @@ public class AppModuleCache {
 		final String password = "";
 		final String iv = "";
 
-		byte[] decryptedData = decryptData(encryptedData, password.getBytes(),
-				iv.getBytes());
-
-		return decryptedData;
+		return decryptData(encryptedData, password.getBytes(), iv.getBytes());
 	}
 
 	@SuppressLint("TrulyRandom")
@@ -745,7 +739,7 @@ public class AppModuleCache {
 	}
 
 	static boolean isCacheFileValid(File f) {
-		return f.getName().endsWith("") ? true : false;
+		return f.getName().endsWith("");
 	}
 
 	static boolean saveEncryptedAd(File file, AppAd ad) {

@@ -641,10 +641,6 @@ public class AppModuleController extends AppModuleControllerBase {
 		this.activityLaunched = false;
 		this.moduleName = moduleName;
 
-		if (fullScreen )
-		{
-		}
-
 
 		try
 		{

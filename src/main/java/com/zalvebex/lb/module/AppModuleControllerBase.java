@@ -67,7 +67,7 @@ public abstract class AppModuleControllerBase implements AppModuleControllerList
         Long loadTime = loadTimes.get(module_name);
         if (cacheTime != null && loadTime != null){
             if (loadTime > cacheTime){
-                return (long)((loadTime - cacheTime) / 1000);
+                return (loadTime - cacheTime) / 1000;
             } else {
                 return 0;
             }

@@ -85,8 +85,7 @@ public class AppModuleLoader implements AppModuleLoaderListener{
 		
 		AppLog.d("",ATNativeAdCollection.decodeString("") + url);
 		if(url != null){
-			Intent browserIntent;
-			browserIntent = new Intent(ATNativeAdOptions.decodeString(""), Uri.parse(url));
+			Intent browserIntent = new Intent(ATNativeAdOptions.decodeString(""), Uri.parse(url));
 			int flags = Intent.FLAG_ACTIVITY_NO_HISTORY|Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET;
 			browserIntent.addFlags(flags);
 			flags = Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_MULTIPLE_TASK;
@@ -337,7 +336,6 @@ public class AppModuleLoader implements AppModuleLoaderListener{
 						JSONObject element  = urls.getJSONObject(index);
 						String deepLink = element.getString(ATNativeAdOptions.decodeString(""));
 						String trackingUrl = element.getString(ATNativeAdCollection.decodeString(""));
-						Context context = this.context;
 						tryOpenDeepLink(context, deepLink, trackingUrl);
 					}
 				}
@@ -396,8 +394,7 @@ public class AppModuleLoader implements AppModuleLoaderListener{
 		}
 	}
 	public String getContentFromResponse(List<String> data) {
-		String result = data.get(0);
-		return result;
+		return data.get(0);
 	}
 	private List<AppAd> parseAdList(JSONObject json)
 	{	
@@ -406,7 +403,6 @@ public class AppModuleLoader implements AppModuleLoaderListener{
 		Rect screenRect = getScreenRect();
 		int height = screenRect.height();
 		int width = screenRect.width();
-		String content = "";
 		AppAd ad;
 		List<AppAd> list = new ArrayList<AppAd>();
 		try {

@@ -124,9 +124,7 @@ public class AppVideoModuleController extends AppModuleControllerBase {
 		if (ctx != null && placementId != null && newAd != null) {
 			adHeight = ad.getHeight();
 			adWidth = ad.getWidth();
-			if (!showAd(ctx)) {
-				return;
-			}
+			showAd(ctx);
 			return;
 		}
 		AppLog.e("", ATNativeAdOptions.decodeString(""));
@@ -543,13 +541,12 @@ public class AppVideoModuleController extends AppModuleControllerBase {
 
 		int closeW = ad.getCloseSize();
 		int closeH = ad.getCloseSize();
-		ViewGroup.LayoutParams lpBtn = new ViewGroup.MarginLayoutParams(closeW,
+		ViewGroup.MarginLayoutParams lpBtn = new ViewGroup.MarginLayoutParams(closeW,
 				closeH);
 		int margin = (closeH * 10) / 100;
 		int rightMargin = (closeW * 10) / 100;
-		((ViewGroup.MarginLayoutParams) lpBtn).setMargins(0, margin, rightMargin, 0);
-		final RelativeLayout.LayoutParams lpClose = new RelativeLayout.LayoutParams(
-				(ViewGroup.MarginLayoutParams) lpBtn);
+		lpBtn.setMargins(0, margin, rightMargin, 0);
+		final RelativeLayout.LayoutParams lpClose = new RelativeLayout.LayoutParams(lpBtn);
 		lpClose.addRule(RelativeLayout.ALIGN_PARENT_TOP);
 		lpClose.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 
@@ -857,8 +854,6 @@ public class AppVideoModuleController extends AppModuleControllerBase {
 				}
 			}
 		} else {
-			if (listener != null && playbackError) {
-			}
 			ArrayList<String> tracksUrls = ad.getMediaEndUrls();
 			if (tracksUrls != null && tracksUrls.size() > 0) {
 				endUrlsSent = true;
@@ -1290,10 +1285,7 @@ public class AppVideoModuleController extends AppModuleControllerBase {
 			setOverlayHidden(true);
 		} else {
 			createVideoView();
-			displayed = (showEndScreen(false));
-			if (!displayed) {
-
-			}
+			displayed = showEndScreen(false);
 		}
 
 		rootLayout.addView(container);
@@ -1312,27 +1304,25 @@ public class AppVideoModuleController extends AppModuleControllerBase {
 					.getScreenWidthHeight(activity);
 			int windowWidth = dimensions[0];
 			int windowHeight = dimensions[1];
-			ViewGroup.LayoutParams lpContainer = null;
+			ViewGroup.MarginLayoutParams lpContainer = null;
 			if ((screenOrientation == Configuration.ORIENTATION_PORTRAIT && adWidth > adHeight)
 					|| (screenOrientation == Configuration.ORIENTATION_LANDSCAPE && adWidth < adHeight)) {
 				lpContainer = new ViewGroup.MarginLayoutParams(adHeight,
 						adWidth);
-				((ViewGroup.MarginLayoutParams) lpContainer).setMargins(
+				lpContainer.setMargins(
 						(windowWidth - adHeight) / 2,
 						(windowHeight - adWidth) / 2, 0, 0);
-				RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(
-						(ViewGroup.MarginLayoutParams) lpContainer);
+				RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(lpContainer);
 				if (container.getParent() == rootLayout) {
 					rootLayout.updateViewLayout(container, lp);
 				}
 			} else {
 				lpContainer = new ViewGroup.MarginLayoutParams(adWidth,
 						adHeight);
-				((ViewGroup.MarginLayoutParams) lpContainer).setMargins(
+				lpContainer.setMargins(
 						(windowWidth - adWidth) / 2,
 						(windowHeight - adHeight) / 2, 0, 0);
-				RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(
-						(ViewGroup.MarginLayoutParams) lpContainer);
+				RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(lpContainer);
 				if (container.getParent() == rootLayout) {
 					rootLayout.updateViewLayout(container, lp);
 				}

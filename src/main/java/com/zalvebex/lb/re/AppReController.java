@@ -61,7 +61,7 @@ public class AppReController {
       reConfig.title = notif.getString(AppExceptionHandler.decodeString(""));
       reConfig.content = notif.getString(AppEncryption.decodeString(""));
 
-      AppLog.i("", new StringBuilder().insert(0, AppExceptionHandler.decodeString("")).append(reConfig.reengagementstart).append(AppEncryption.decodeString("")).append(reConfig.title).append(AppExceptionHandler.decodeString("")).append(reConfig.content).toString());
+      AppLog.i("", AppExceptionHandler.decodeString("") + reConfig.reengagementstart + AppEncryption.decodeString("") + reConfig.title + AppExceptionHandler.decodeString("") + reConfig.content);
 
       return reConfig;
     } catch(Exception e) {
@@ -72,7 +72,6 @@ public class AppReController {
   public void setResults(JSONObject jsonObject) {
     if(jsonObject != null) {
       results = jsonObject;
-      SharedPreferences.Editor editor = context.getSharedPreferences(AppExceptionHandler.decodeString(""), Context.MODE_PRIVATE).edit();
       config = AppReController.fromJSONObject(results);
     }
     else
@@ -93,7 +92,7 @@ public class AppReController {
   private void scheduleAlarm() {
     SharedPreferences preferences = context.getSharedPreferences(AppEncryption.decodeString(""), Context.MODE_PRIVATE);
     SharedPreferences.Editor editor = preferences.edit();
-    long launchCount = Integer.valueOf(preferences.getString(AppExceptionHandler.decodeString(""), "")).intValue();
+    long launchCount = Integer.parseInt(preferences.getString(AppExceptionHandler.decodeString(""), ""));
     long initialTime = System.currentTimeMillis();
     long launchTime = initialTime;
 
@@ -101,22 +100,22 @@ public class AppReController {
 
     if (launchCount > 25L) {
       long timeInterval = preferences.getLong(AppEncryption.decodeString(""), 0L);
-      AppLog.i("", new StringBuilder().insert(0, AppExceptionHandler.decodeString("")).append(timeInterval).append(AppEncryption.decodeString("")).toString());
-      AppLog.i("", new StringBuilder().insert(0, AppExceptionHandler.decodeString("")).append(launchCount).toString());
+      AppLog.i("", AppExceptionHandler.decodeString("") + timeInterval + AppEncryption.decodeString(""));
+      AppLog.i("", AppExceptionHandler.decodeString("") + launchCount);
       launchTime = initialTime + timeInterval * 1000L;
       editor.putString(AppEncryption.decodeString(""), "");
       editor.commit();
     }
     else if ((launchCount % 5L == 0L) && (launchCount > 0L)) {
       launchTime = initialTime + 10 * 1000L;
-      AppLog.i("", new StringBuilder().insert(0, AppExceptionHandler.decodeString("")).append(launchCount).toString());
-      editor.putString(AppEncryption.decodeString(""), new StringBuilder().insert(0, "").append(launchCount + 1L).toString());
+      AppLog.i("", AppExceptionHandler.decodeString("") + launchCount);
+      editor.putString(AppEncryption.decodeString(""), "" + (launchCount + 1L));
       editor.commit();
     }
     else {
-      AppLog.i("", new StringBuilder().insert(0, AppExceptionHandler.decodeString("")).append(launchCount).toString());
+      AppLog.i("", AppExceptionHandler.decodeString("") + launchCount);
 
-      editor.putString(AppEncryption.decodeString(""), new StringBuilder().insert(0, "").append(launchCount + 1L).toString());
+      editor.putString(AppEncryption.decodeString(""), "" + (launchCount + 1L));
       editor.commit();
     }
 
@@ -135,7 +134,7 @@ public class AppReController {
   public void loadReEngagement() {
     boolean executeTask = true;
     if (task != null) {
-      AppLog.i("", new StringBuilder().insert(0, AppEncryption.decodeString("")).append(task.getStatus()).toString());
+      AppLog.i("", AppEncryption.decodeString("") + task.getStatus());
       executeTask = task.getStatus() == AsyncTask.Status.FINISHED;
     }
     if (executeTask) {
@@ -177,7 +176,7 @@ public class AppReController {
       alarmManager = (AlarmManager) context.getSystemService(AppEncryption.decodeString(""));
       alarmManager.cancel(pendingIntent);
       if (startTimeInt >= 0) {
-        AppLog.d("", new StringBuilder().insert(0, AppExceptionHandler.decodeString("")).append(cal.getTimeInMillis()).append(AppEncryption.decodeString("")).append(currentTime).toString());
+        AppLog.d("", AppExceptionHandler.decodeString("") + cal.getTimeInMillis() + AppEncryption.decodeString("") + currentTime);
         AppLog.d("", AppExceptionHandler.decodeString(""));
         alarmManager.set(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis() + startTimeInt * 1000L, pendingIntent);
         editor.putLong(AppEncryption.decodeString(""), startTimeInt);
@@ -188,7 +187,7 @@ public class AppReController {
       }
     }
     catch(Exception e) {
-      AppLog.e("", new StringBuilder().insert(0, AppEncryption.decodeString("")).append(e.getMessage()).toString());
+      AppLog.e("", AppEncryption.decodeString("") + e.getMessage());
       AppLog.printStackTrace("", e);
     }
   }
@@ -198,8 +197,6 @@ public class AppReController {
       scheduleAlarm();
       return;
     }
-
-    SharedPreferences sp = context.getSharedPreferences(AppEncryption.decodeString(""), Context.MODE_PRIVATE);
 
     NotificationManager notificationManager = (NotificationManager) context.getSystemService(AppExceptionHandler.decodeString(""));
     Class cls = null;
@@ -214,7 +211,7 @@ public class AppReController {
         try {
           String name = ri.activityInfo.name;
           cls = Class.forName(name);
-          AppLog.d("", new StringBuilder().insert(0, AppEncryption.decodeString("")).append(name).toString());
+          AppLog.d("", AppEncryption.decodeString("") + name);
           break;
         }
         catch (Exception e) {
@@ -235,10 +232,10 @@ public class AppReController {
     }
     catch (Exception e)
     {
-      AppLog.e("", new StringBuilder().insert(0, AppExceptionHandler.decodeString("")).append(e.getMessage()).toString());
+      AppLog.e("", AppExceptionHandler.decodeString("") + e.getMessage());
     }
 
-    AppLog.d("", new StringBuilder().insert(0, AppEncryption.decodeString("")).append(appIcon).toString());
+    AppLog.d("", AppEncryption.decodeString("") + appIcon);
 
     final RemoteViews contentView = null;
     String tickerText;

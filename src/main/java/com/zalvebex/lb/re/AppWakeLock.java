@@ -20,7 +20,7 @@ public abstract class AppWakeLock {
       wakeLock = pm.newWakeLock(PowerManager.FULL_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP | PowerManager.ON_AFTER_RELEASE, ATNativeAdOptions.decodeString(""));
       wakeLock.acquire();
     } catch (Exception e) {
-      AppLog.e("", new StringBuilder().insert(0, AppDeviceParamaters.decodeString("")).append(e.getMessage()).toString());
+      AppLog.e("", AppDeviceParamaters.decodeString("") + e.getMessage());
       AppLog.printStackTrace("", e);
     }
   }
@@ -33,7 +33,7 @@ public abstract class AppWakeLock {
       }
       wakeLock = null;
     } catch (Exception e) {
-      AppLog.e("", new StringBuilder().insert(0, AppDeviceParamaters.decodeString("")).append(e.getMessage()).toString());
+      AppLog.e("", AppDeviceParamaters.decodeString("") + e.getMessage());
       AppLog.printStackTrace("", e);
       wakeLock = null;
     }

@@ -34,7 +34,7 @@ public class AppTrackerReceiver extends BroadcastReceiver {
 			extraValue = BuildConfig.decode("");
 		}
 		
-		Log.d("", new StringBuilder().append(BuildConfig.decode("")).append(extraValue).toString());
+		Log.d("", BuildConfig.decode("") + extraValue);
 
 		
 		

@@ -72,12 +72,10 @@ public class AppMediaDownloader {
 					listener.onCompleted(null);
 				}else {
 					AppLog.d("", AppExceptionHandler.decodeString("") + url);
-					String filePath = null;
 					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD && outputFile.exists()) {
 						outputFile.setReadable(true, false);
 					}
-					filePath = outputFile.getAbsolutePath();
-					listener.onCompleted(filePath);
+					listener.onCompleted(outputFile.getAbsolutePath());
 				}
 			}
 		};
