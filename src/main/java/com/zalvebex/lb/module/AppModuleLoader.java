@@ -451,15 +451,15 @@ public class AppModuleLoader implements AppModuleLoaderListener{
 	}
 
 	@Override
-	public void onModuleCompleted(String url, boolean cacheOnly, boolean silent)
+	public void onModuleCompleted(String message, boolean cacheOnly, boolean silent)
 	{
-		if (url.equals("") || url.equals("")) {
-			onFailed(listener, placementId, url, cacheOnly, silent);
+		if (message.equals("") || message.equals("")) {
+			onFailed(listener, placementId, message, cacheOnly, silent);
 			return;
 		}
 
 
-		if(url.equals("")){
+		if(message.equals("")){
 			if ( cacheOnly ) {
 				AppModuleControllerBase.onCached(listener, placementId, silent);
 		    }
@@ -467,7 +467,7 @@ public class AppModuleLoader implements AppModuleLoaderListener{
 		}
 
 
-		if (url.equals("")) {
+		if (message.equals("")) {
 			AppLog.e("",ATNativeAdCollection.decodeString(""));
 			onFailed(listener, placementId, "", cacheOnly, silent);
 			return;

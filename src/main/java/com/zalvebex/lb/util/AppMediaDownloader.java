@@ -63,7 +63,7 @@ public class AppMediaDownloader {
 
 	@SuppressLint("NewApi")
 	public boolean downloadFileInBackground(final String url, final String outputDir, final String outputFilename, final AppMediaDownloaderListener listener) {
-		Runnable thread = new Runnable() {
+		Runnable task = new Runnable() {
 			@Override
 			public void run() {
 				File outputFile = downloadFile(url, outputDir, outputFilename);
@@ -79,7 +79,7 @@ public class AppMediaDownloader {
 				}
 			}
 		};
-		executor.submit(thread);
+		executor.submit(task);
 		return true;
 	}
 
