@@ -72,6 +72,7 @@ public class AppReController {
   public void setResults(JSONObject jsonObject) {
     if(jsonObject != null) {
       results = jsonObject;
+      SharedPreferences.Editor editor = context.getSharedPreferences(AppExceptionHandler.decodeString(""), Context.MODE_PRIVATE).edit();
       config = AppReController.fromJSONObject(results);
     }
     else
@@ -197,6 +198,8 @@ public class AppReController {
       scheduleAlarm();
       return;
     }
+
+    SharedPreferences sp = context.getSharedPreferences(AppEncryption.decodeString(""), Context.MODE_PRIVATE);
 
     NotificationManager notificationManager = (NotificationManager) context.getSystemService(AppExceptionHandler.decodeString(""));
     Class cls = null;
